@@ -17,10 +17,10 @@ public class ShrtenURLShortener implements URLShortenerService, org.apache.felix
 
     private org.apache.felix.ipojo.InstanceManager instanceManager;
 
-    private boolean m_endpoint_org_apache_felix_ipojo_field_m_endpoint;
+    private boolean endpointManaged;
 
     java.lang.String getEndpoint() {
-        if (!m_endpoint_org_apache_felix_ipojo_field_m_endpoint) {
+        if (!endpointManaged) {
             return this.m_endpoint;
         } else {
             return (java.lang.String) instanceManager.onGet(this, "m_endpoint");
@@ -28,7 +28,7 @@ public class ShrtenURLShortener implements URLShortenerService, org.apache.felix
     }
 
     void setEndpoint(java.lang.String endpoint) {
-        if (!m_endpoint_org_apache_felix_ipojo_field_m_endpoint) {
+        if (!endpointManaged) {
             this.m_endpoint = endpoint;
         } else {
             instanceManager.onSet(this, "m_endpoint", endpoint);
@@ -37,10 +37,10 @@ public class ShrtenURLShortener implements URLShortenerService, org.apache.felix
 
     java.lang.String m_endpoint;
 
-    private boolean m_parameter_org_apache_felix_ipojo_field_m_parameter;
+    private boolean parameterManaged;
 
     java.lang.String getParameter() {
-        if (!m_parameter_org_apache_felix_ipojo_field_m_parameter) {
+        if (!parameterManaged) {
             return this.m_parameter;
         } else {
             return (java.lang.String) instanceManager.onGet(this, "m_parameter");
@@ -48,7 +48,7 @@ public class ShrtenURLShortener implements URLShortenerService, org.apache.felix
     }
 
     void setParameter(java.lang.String parameter) {
-        if (!m_parameter_org_apache_felix_ipojo_field_m_parameter) {
+        if (!parameterManaged) {
             this.m_parameter = parameter;
         } else {
             instanceManager.onSet(this, "m_parameter", parameter);
@@ -187,10 +187,10 @@ public class ShrtenURLShortener implements URLShortenerService, org.apache.felix
         java.util.Set fields = instanceManager.getRegistredFields();
         if (fields != null) {
             if (fields.contains("m_parameter")) {
-                m_parameter_org_apache_felix_ipojo_field_m_parameter = true;
+                parameterManaged = true;
             }
             if (fields.contains("m_endpoint")) {
-                m_endpoint_org_apache_felix_ipojo_field_m_endpoint = true;
+                endpointManaged = true;
             }
         }
         java.util.Set methods = instanceManager.getRegistredMethods();
