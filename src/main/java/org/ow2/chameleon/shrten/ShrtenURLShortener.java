@@ -135,7 +135,9 @@ public class ShrtenURLShortener implements URLShortenerService, org.apache.felix
         } else {
             throw new Exception("Cannot compute the short url");
         }
-    }/**
+    }
+
+    /**
      * Read the content of the given stream to a string
      *
      * @param stream
@@ -156,7 +158,9 @@ public class ShrtenURLShortener implements URLShortenerService, org.apache.felix
         } else {
             return readStream(stream);
         }
-    }/**
+    }
+
+    /**
      * Read stream
      *
      * @param stream
